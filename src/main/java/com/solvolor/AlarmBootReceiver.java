@@ -139,7 +139,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
             if(icon != 0){
                 // Ukoliko u unity-ju postoji notification zvuk postavlja se, u suprotnom koristi se podrazumevan
                 if(resId != 0){
-                    if (Build.VERSION.SDK_INT == 16) {
+                    if (Build.VERSION.SDK_INT < 16) {
                         notification = new Notification.Builder(context)
                                 .setContentTitle(title)
                                 .setContentText(content)
@@ -164,7 +164,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
                     }
 
                 }else{
-                    if (Build.VERSION.SDK_INT == 16) {
+                    if (Build.VERSION.SDK_INT < 16) {
                         notification = new Notification.Builder(context)
                                 .setContentTitle(title)
                                 .setContentText(content)

@@ -274,7 +274,7 @@ public class AlarmReceiver extends BroadcastReceiver
             // With no app icon nothing is posted, but the repeat or badge step below still runs.
             if(icon != 0){
                 if(resId != 0){
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         // These are the same vibration, light and sound settings as in
                         // AlarmBootReceiver.
                         notification = new Notification.Builder(context)
@@ -301,7 +301,7 @@ public class AlarmReceiver extends BroadcastReceiver
                     }
 
                 }else{
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         notification = new Notification.Builder(context)
                                 .setContentTitle(title)
                                 .setContentText(content)
