@@ -63,7 +63,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
      * Re-arms one stored alarm if its time is still ahead. Otherwise it posts the notification now
      * and then re-arms id 0 or raises the badge. A null context does nothing.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void setNotification(int id, Context context, SharedPreferences share){
         if(context == null)
             return;
@@ -139,7 +139,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
             if(icon != 0){
                 // Ukoliko u unity-ju postoji notification zvuk postavlja se, u suprotnom koristi se podrazumevan
                 if(resId != 0){
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         notification = new Notification.Builder(context)
                                 .setContentTitle(title)
                                 .setContentText(content)
@@ -164,7 +164,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
                     }
 
                 }else{
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         notification = new Notification.Builder(context)
                                 .setContentTitle(title)
                                 .setContentText(content)
