@@ -80,7 +80,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
             Log.d("ABR","Alarm " + id + " zakazan pnovo u: " + cal.getTimeInMillis());
 
             Intent myIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
-            myIntent.putExtra("ID",id);
+            myIntent.putExtra(MY_ID,id);
 
             // The request code is the id, so each id owns one PendingIntent and re-arming an id
             // replaces its pending alarm rather than adding a second one.
@@ -207,7 +207,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
 
                 Log.d("ABR","Alarm " + id + " zakazan pnovo u: " + cal.getTimeInMillis());
                 Intent myIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
-                myIntent.putExtra("ID",id);
+                myIntent.putExtra(MY_ID,id);
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, myIntent, 0);
                 AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);

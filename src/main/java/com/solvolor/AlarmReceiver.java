@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver
             saveArray(ids, MY_IDS, share);
 
             Intent myIntent = new Intent(context, AlarmReceiver.class);
-            myIntent.putExtra("ID",id);
+            myIntent.putExtra(MY_ID,id);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, myIntent, 0);
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -129,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver
         saveArray(ids, MY_IDS, share);
 
         Intent myIntent = new Intent(context, AlarmReceiver.class);
-        myIntent.putExtra("ID",id);
+        myIntent.putExtra(MY_ID,id);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, myIntent, 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
