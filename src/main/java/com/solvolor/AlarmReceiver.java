@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver
     @SuppressLint("NewApi")
     public static void setNotification(int id, String title, String content, int delay, Activity activ){
         if(activ == null){
-            activ = (Activity) UnityPlayer.currentActivity;
+            activ = UnityPlayer.currentActivity;
         }
 
         if(activ != null){
@@ -155,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver
     // Cancel specific notification by id
     public static void CancelNotification(int id, Activity activ){
         if(activ == null){
-            activ = (Activity) UnityPlayer.currentActivity;
+            activ = UnityPlayer.currentActivity;
         }
 
         if(activ != null){
@@ -188,7 +188,7 @@ public class AlarmReceiver extends BroadcastReceiver
     // Cancelling badge on BadgeCounter
     public static void cancelBadge(Activity activ){
         if(activ == null){
-            activ = (Activity) UnityPlayer.currentActivity;
+            activ = UnityPlayer.currentActivity;
         }
 
         if(activ != null){
