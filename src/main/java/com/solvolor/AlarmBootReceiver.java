@@ -244,7 +244,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
 
     // Ucitavanje cele liste ID-ova iz Shared Preferences Android-a
     private static ArrayList <Integer> loadArray(String MY_IDS, SharedPreferences share) {
-        ArrayList <Integer> ids = new ArrayList();
+        ArrayList <Integer> ids = new ArrayList<>();
         // With no size key the list is empty. A missing element reads as 0.
         int size = share.getInt(MY_IDS + "_size",0);
         for (int i = 0; i < size; i++)

@@ -213,7 +213,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
     // Load ArrayLIst of Ids from SharedPreferences Android settings
     private static ArrayList <Integer> loadArray(String MY_IDS, SharedPreferences share) {
-        ArrayList <Integer> ids = new ArrayList();
+        ArrayList <Integer> ids = new ArrayList<>();
         int size = share.getInt(MY_IDS + "_size",0);
         for (int i = 0; i < size; i++)
             ids.add(i, share.getInt(MY_IDS + "_" + i,0));
