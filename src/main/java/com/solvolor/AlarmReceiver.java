@@ -227,8 +227,7 @@ public class AlarmReceiver extends BroadcastReceiver
     {
 
         // A missing extra leaves -1, and any negative id skips all work below.
-        int id = -1;
-        id = intent.getIntExtra(MY_ID, id);
+        int id = intent.getIntExtra(MY_ID, -1);
 
 
 
