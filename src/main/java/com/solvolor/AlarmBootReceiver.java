@@ -109,9 +109,9 @@ public class AlarmBootReceiver extends BroadcastReceiver
             saveArray(ids, MY_IDS, share);
 
             // Instanciranje intenta koji vodi do glavne akitivnosti
-            Intent intent1 = new Intent(context, UnityPlayerNativeActivity.class);
+            Intent activityIntent = new Intent(context, UnityPlayerNativeActivity.class);
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, id,
-                    intent1, 0);
+                    activityIntent, 0);
             Notification notification = null;
 
             SharedPreferences sharedpreferences = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);

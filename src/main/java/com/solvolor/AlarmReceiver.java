@@ -242,9 +242,9 @@ public class AlarmReceiver extends BroadcastReceiver
                 ids.remove(index);
             saveArray(ids, MY_IDS, share);
 
-            Intent intent1 = new Intent(context, UnityPlayerNativeActivity.class);
+            Intent activityIntent = new Intent(context, UnityPlayerNativeActivity.class);
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, id,
-                    intent1, 0);
+                    activityIntent, 0);
             Notification notification = null;
 
             // Defaults apply when the title or content keys are missing.
