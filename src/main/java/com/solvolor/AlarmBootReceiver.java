@@ -232,23 +232,23 @@ public class AlarmBootReceiver extends BroadcastReceiver
     }
 
     // Cuvanje celog array-ja u Preference Settings-u Androida
-    private static void saveArray(ArrayList <Integer> ids, String MY_IDS, SharedPreferences share) {
+    private static void saveArray(ArrayList <Integer> ids, String arrayName, SharedPreferences share) {
         // Layout is "IDS_size" plus "IDS_0" up to "IDS_<size-1>". After shrinking, old
         // higher-index keys stay in the file, but loadArray never reads past the stored size.
         SharedPreferences.Editor ed = share.edit();
-        ed.putInt(MY_IDS +"_size", ids.size());
+        ed.putInt(arrayName +"_size", ids.size());
         for (int i = 0; i < ids.size(); i++)
-            ed.putInt(MY_IDS + "_" + i, ids.get(i));
+            ed.putInt(arrayName + "_" + i, ids.get(i));
         ed.apply();
     }
 
     // Ucitavanje cele liste ID-ova iz Shared Preferences Android-a
-    private static ArrayList <Integer> loadArray(String MY_IDS, SharedPreferences share) {
+    private static ArrayList <Integer> loadArray(String arrayName, SharedPreferences share) {
         ArrayList <Integer> ids = new ArrayList<>();
         // With no size key the list is empty. A missing element reads as 0.
-        int size = share.getInt(MY_IDS + "_size",0);
+        int size = share.getInt(arrayName + "_size",0);
         for (int i = 0; i < size; i++)
-            ids.add(i, share.getInt(MY_IDS + "_" + i,0));
+            ids.add(i, share.getInt(arrayName + "_" + i,0));
         return ids;
     }
 }

@@ -203,20 +203,20 @@ public class AlarmReceiver extends BroadcastReceiver
     }
 
     // Save ArrayList of Ids to SharedPreferences Android settings
-    private static void saveArray(ArrayList <Integer> ids, String MY_IDS, SharedPreferences share) {
+    private static void saveArray(ArrayList <Integer> ids, String arrayName, SharedPreferences share) {
         SharedPreferences.Editor ed = share.edit();
-        ed.putInt(MY_IDS +"_size", ids.size());
+        ed.putInt(arrayName +"_size", ids.size());
         for (int i = 0; i < ids.size(); i++)
-            ed.putInt(MY_IDS + "_" + i, ids.get(i));
+            ed.putInt(arrayName + "_" + i, ids.get(i));
         ed.apply();
     }
 
     // Load ArrayLIst of Ids from SharedPreferences Android settings
-    private static ArrayList <Integer> loadArray(String MY_IDS, SharedPreferences share) {
+    private static ArrayList <Integer> loadArray(String arrayName, SharedPreferences share) {
         ArrayList <Integer> ids = new ArrayList<>();
-        int size = share.getInt(MY_IDS + "_size",0);
+        int size = share.getInt(arrayName + "_size",0);
         for (int i = 0; i < size; i++)
-            ids.add(i, share.getInt(MY_IDS + "_" + i,0));
+            ids.add(i, share.getInt(arrayName + "_" + i,0));
         return ids;
     }
 
